@@ -129,7 +129,7 @@ class MainActivity : FlutterActivity() {
         val flags = intent?.flags ?: 0
         // A restored activity or one launched from history re-delivers an old intent.
         val redelivered = restoredState || (flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0
-        if (!redelivered && scheme == "" && !link.isNullOrEmpty()) {
+        if (!redelivered && scheme == "sydenia" && !link.isNullOrEmpty()) {
             deepLinks.link = link
             val uriText = launchUri?.toString()
             if (uriText != null) {
@@ -143,31 +143,31 @@ class MainActivity : FlutterActivity() {
         sharedIntents.capture(this, intent, restoredState)
 
         // Pull-based handoff of shared content.
-        sharedChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "")
+        sharedChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.sydenia/shared")
             .also { it.setMethodCallHandler(ActivityChannelHandler(this, 0)) }
 
         // The quick-settings tile said "disconnect": stop the service right away.
         if (pendingTileAction == "disconnect") {
             val intent = Intent(this, SingBoxVpnService::class.java)
-            intent.action = ""
+            intent.action = "com.sydenia.STOP"
             startService(intent)
         }
 
         PollState.foreground = true
 
         val binaryMessenger: BinaryMessenger = flutterEngine.dartExecutor.binaryMessenger
-        MethodChannel(binaryMessenger, "").setMethodCallHandler(ScreenChannelHandler("screen", 8))
+        MethodChannel(binaryMessenger, "com.sydenia/screen").setMethodCallHandler(ScreenChannelHandler("screen", 8))
 
         // Method channel for VPN control
         methodChannel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
-            ""
+            "com.sydenia/vpn"
         ).apply {
             setMethodCallHandler(ActivityChannelHandler(this@MainActivity, 1))
         }
 
         // Event channel for VPN status updates
-        EventChannel(flutterEngine.dartExecutor.binaryMessenger, "")
+        EventChannel(flutterEngine.dartExecutor.binaryMessenger, "com.sydenia/events")
             .setStreamHandler(EventStreamHandler(this))
     }
 
@@ -181,7 +181,7 @@ class MainActivity : FlutterActivity() {
             // Dart client to forward it to.
             if (tileAction == "disconnect") {
                 val stop = Intent(this, SingBoxVpnService::class.java)
-                stop.action = ""
+                stop.action = "com.sydenia.STOP"
                 startService(stop)
             }
             methodChannel?.invokeMethod("tileAction", tileAction)
@@ -191,7 +191,7 @@ class MainActivity : FlutterActivity() {
         val scheme = uri?.scheme
         val link = uri?.toString()
         val redelivered = (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0
-        if (!redelivered && scheme == "" && !link.isNullOrEmpty()) {
+        if (!redelivered && scheme == "sydenia" && !link.isNullOrEmpty()) {
             deepLinks.link = link
             val uriText = uri?.toString()
             if (uriText != null) {
@@ -253,7 +253,7 @@ class MainActivity : FlutterActivity() {
                     // Permission granted — start the VPN, passing on the attempt id.
                     eventSink?.success(mapOf("status" to "permission_granted", "attemptId" to attemptId))
                     val intent = Intent(this, SingBoxVpnService::class.java).apply {
-                        action = ""
+                        action = "com.sydenia.START"
                         putExtra("config", ub.config)
                         putExtra("serverName", ub.serverName)
                         attemptId?.let { putExtra("attemptId", it) }
@@ -361,7 +361,7 @@ class MainActivity : FlutterActivity() {
                     var outcome: Any = ResultState
                     if (to != null) {
                         if (installedVersion == to) {
-                            outcome = UpdateOutcome("", null)
+                            outcome = UpdateOutcome("installed", null)
                         } else if (attemptOutcome == null) {
                             outcome = UnchangedOutcome
                         } else if (attemptOutcome.startsWith("failed")) {
@@ -379,7 +379,7 @@ class MainActivity : FlutterActivity() {
                             response = mapOf(
                                 "outcome" to update.outcome,
                                 "from" to from,
-                                "" to to,
+                                "to" to to,
                                 "reason" to update.reason,
                                 "message" to message,
                             )
@@ -425,7 +425,7 @@ class MainActivity : FlutterActivity() {
                             // Permission already granted - start service with the attempt id when
                             // the caller supplied one.
                             val intent = Intent(activity, SingBoxVpnService::class.java).apply {
-                                action = ""
+                                action = "com.sydenia.START"
                                 putExtra("config", config)
                                 putExtra("serverName", serverName)
                                 attemptId?.let { putExtra("attemptId", it) }
@@ -459,7 +459,7 @@ class MainActivity : FlutterActivity() {
                         return
                     }
                     val intent = Intent(activity, SingBoxVpnService::class.java)
-                    intent.action = ""
+                    intent.action = "com.sydenia.STOP"
                     if (attemptId != null) {
                         intent.putExtra("attemptId", attemptId)
                     }
@@ -578,7 +578,7 @@ class MainActivity : FlutterActivity() {
                 }
                 "takeLastCrash" -> {
                     // The stored crash report is handed over once and then removed.
-                    val prefs = activity.applicationContext.getSharedPreferences("", Context.MODE_PRIVATE)
+                    val prefs = activity.applicationContext.getSharedPreferences("sydenia_crash", Context.MODE_PRIVATE)
                     val json = prefs.getString("last", null)
                     if (json != null) prefs.edit().remove("last").apply()
                     result.success(json)
@@ -714,7 +714,7 @@ class MainActivity : FlutterActivity() {
                 "setUpdateCheckHandle" -> {
                     val handle = call.argument<Number>("handle")?.toLong()
                     if (handle != null) {
-                        activity.applicationContext.getSharedPreferences("", 0).edit()
+                        activity.applicationContext.getSharedPreferences("sydenia_update_check", 0).edit()
                             .putLong("callback_handle", handle).apply()
                     }
                     val context = activity.applicationContext
@@ -763,7 +763,7 @@ class MainActivity : FlutterActivity() {
                 }
                 "reconnect" -> {
                     val intent = Intent(activity, SingBoxVpnService::class.java).apply {
-                        action = ""
+                        action = "com.sydenia.RECONNECT"
                     }
                     activity.startService(intent)
                     result.success("reconnecting")
