@@ -12,7 +12,7 @@ import androidx.work.WorkerParameters
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
-enum class NetworkType { NOT_REQUIRED, CONNECTED }
+enum class NetworkType { CONNECTED }
 
 enum class WorkPolicy { KEEP, UPDATE }
 

@@ -10,11 +10,9 @@ abstract class Worker(context: Context, val params: WorkerParameters) {
 
   abstract fun doWork(): Result
 
-  class Result private constructor(val succeeded: Boolean) {
+  class Result private constructor() {
     companion object {
-      fun success() = Result(true)
-
-      fun failure() = Result(false)
+      fun success() = Result()
     }
   }
 }
