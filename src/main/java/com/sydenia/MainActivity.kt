@@ -532,6 +532,11 @@ class MainActivity : FlutterActivity() {
                 "requestNotificationPermission" -> {
                     if (Build.VERSION.SDK_INT >= 33) {
                         if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                            // A request already showing keeps its caller; Android cancels a second one.
+                            if (activity.pendingPermissionResult != null) {
+                                result.success(false)
+                                return
+                            }
                             activity.pendingPermissionResult = result
                             activity.requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 1002)
                             return
@@ -783,7 +788,7 @@ class MainActivity : FlutterActivity() {
                     val instance = SingBoxVpnService.instance
                     if (instance != null) {
                         try {
-                            instance.lastActivityMs = CoreNative.trafficUplink()
+                            instance.uplinkBytes = CoreNative.trafficUplink()
                             instance.downlinkBytes = CoreNative.trafficDownlink()
                         } catch (t: Throwable) {
                             Log.e("CoreVpnService", "Failed to read traffic counters", t)
@@ -791,7 +796,7 @@ class MainActivity : FlutterActivity() {
                     }
                     result.success(
                         mapOf(
-                            "uplink" to (instance?.lastActivityMs ?: CoreNative.trafficUplink()),
+                            "uplink" to (instance?.uplinkBytes ?: CoreNative.trafficUplink()),
                             "downlink" to (instance?.downlinkBytes ?: CoreNative.trafficDownlink()),
                             "latency" to CoreNative.latencyMs()
                         )

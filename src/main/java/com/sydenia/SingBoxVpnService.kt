@@ -39,7 +39,7 @@ class SingBoxVpnService : VpnService() {
   var connectedSince = 0L
   var activeAttemptId: Long? = null
   var linkNotice: String? = null
-  var lastActivityMs = 0L
+  var uplinkBytes = 0L
   var downlinkBytes = 0L
   private var serverName = ""
   private var config: String? = null

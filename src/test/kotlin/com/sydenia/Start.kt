@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
@@ -80,7 +81,7 @@ class Start {
       "consent" -> {
         val granted = rest == "grant"
         ShadowVpnService.setPrepareResult(if (granted) null else Intent())
-        dialog?.let { shadowOf(host.activity).receiveResult(it, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null) }
+        dialog?.takeIf { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }?.let { shadowOf(host.activity).receiveResult(it, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null) }
         dialog = null
         shadowOf(host.activity).lastRequestedPermission?.takeIf { shown.add("permissions $it") }?.let { request ->
           if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
