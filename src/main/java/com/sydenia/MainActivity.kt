@@ -77,7 +77,7 @@ class MainActivity : FlutterActivity() {
     var eventSink: EventChannel.EventSink? = null
 
     // Pending notification permission request
-    var pendingPermissionResult: io.flutter.plugin.common.MethodChannel.Result? = null
+    var pendingPermissionResult: MethodChannel.Result? = null
 
     // Default proxy test harness used when no harness id is given
     var defaultHarness: ProxyHarness? = null
@@ -131,13 +131,6 @@ class MainActivity : FlutterActivity() {
         val redelivered = restoredState || (flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0
         if (!redelivered && scheme == "sydenia" && !link.isNullOrEmpty()) {
             deepLinks.link = link
-            val uriText = launchUri?.toString()
-            if (uriText != null) {
-                val cut = uriText.indexOfAny(charArrayOf(), 0)
-                if (cut >= 0) {
-                    uriText.substring(0, cut).plus("")
-                }
-            }
         }
         // Capture a cold-start share before the channels are set up.
         sharedIntents.capture(this, intent, restoredState)
@@ -193,13 +186,6 @@ class MainActivity : FlutterActivity() {
         val redelivered = (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0
         if (!redelivered && scheme == "sydenia" && !link.isNullOrEmpty()) {
             deepLinks.link = link
-            val uriText = uri?.toString()
-            if (uriText != null) {
-                val cut = uriText.indexOfAny(charArrayOf(), 0)
-                if (cut >= 0) {
-                    uriText.substring(0, cut).plus("")
-                }
-            }
             methodChannel?.invokeMethod("deepLinkAvailable", true)
         }
 
@@ -517,7 +503,7 @@ class MainActivity : FlutterActivity() {
                 "requestBatteryOptimization" -> {
                     val pm = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
                     if (!pm.isIgnoringBatteryOptimizations(activity.packageName)) {
-                        val intent = Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
+                        val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
                             data = Uri.parse("package:${activity.packageName}")
                         }
                         activity.startActivity(intent)
@@ -525,7 +511,7 @@ class MainActivity : FlutterActivity() {
                     result.success(true)
                 }
                 "openBatteryOptimizationSettings" -> {
-                    val intent = Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
+                    val intent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
                     activity.startActivity(intent)
                     result.success(true)
                 }
@@ -775,9 +761,9 @@ class MainActivity : FlutterActivity() {
                 }
                 "getAndroidId" -> {
                     val androidId = try {
-                        android.provider.Settings.Secure.getString(
+                        Settings.Secure.getString(
                             activity.contentResolver,
-                            android.provider.Settings.Secure.ANDROID_ID
+                            Settings.Secure.ANDROID_ID
                         )
                     } catch (_: Throwable) {
                         null
