@@ -39,7 +39,7 @@ class BootReceiver : BroadcastReceiver() {
         // No saved config to start from: post a notification that opens the app
         // for a manual connect.
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           val channel = NotificationChannel(
             "sydenia_boot",
             "Подключение при загрузке",

@@ -516,8 +516,8 @@ class MainActivity : FlutterActivity() {
                     result.success(true)
                 }
                 "requestNotificationPermission" -> {
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                             // A request already showing keeps its caller; Android cancels a second one.
                             if (activity.pendingPermissionResult != null) {
                                 result.success(false)
@@ -536,7 +536,7 @@ class MainActivity : FlutterActivity() {
                     result.success(NotificationChecker(activity).manager.areNotificationsEnabled())
                 }
                 "openNotificationSettings" -> {
-                    val intent = if (Build.VERSION.SDK_INT >= 26) {
+                    val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                             .putExtra("android.provider.extra.APP_PACKAGE", activity.packageName)
                     } else {
@@ -547,14 +547,14 @@ class MainActivity : FlutterActivity() {
                     result.success(true)
                 }
                 "canInstallPackages" -> {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         result.success(activity.packageManager.canRequestPackageInstalls())
                         return
                     }
                     result.success(true)
                 }
                 "openInstallPermissionSettings" -> {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         val uri = Uri.parse("package:" + activity.packageName)
                         activity.startActivity(Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", uri))
                     }
@@ -697,7 +697,7 @@ class MainActivity : FlutterActivity() {
                 "setBackgroundPollHandle" -> {
                     val handle = call.argument<Number>("handle")?.toLong()
                     if (handle != null) {
-                        activity.applicationContext.getSharedPreferences("sydenia_background_poll", 0)
+                        activity.applicationContext.getSharedPreferences("sydenia_background_poll", Context.MODE_PRIVATE)
                             .edit().putLong("callback_handle", handle).apply()
                     }
                     result.success(null)
@@ -705,7 +705,7 @@ class MainActivity : FlutterActivity() {
                 "setUpdateCheckHandle" -> {
                     val handle = call.argument<Number>("handle")?.toLong()
                     if (handle != null) {
-                        activity.applicationContext.getSharedPreferences("sydenia_update_check", 0).edit()
+                        activity.applicationContext.getSharedPreferences("sydenia_update_check", Context.MODE_PRIVATE).edit()
                             .putLong("callback_handle", handle).apply()
                     }
                     val context = activity.applicationContext
