@@ -13,7 +13,7 @@ class PendingStart(
 )
 
 class PendingStartQueue(@Suppress("UNUSED_PARAMETER") kind: Int, @Suppress("UNUSED_PARAMETER") flag: Boolean) {
-  @Volatile var pending: Any? = null
+  @Volatile var pending: PendingStart? = null
 }
 
 class DeepLinkHolder {

@@ -51,7 +51,6 @@ import unnamed.CoreChannelHandler
 import unnamed.PendingStart
 import unnamed.WorkManagerHolder
 import unnamed.ProxyHarness
-import unnamed.TaskExecutor
 import unnamed.UnderlyingNetworkTask
 import unnamed.PeriodicWorkBuilder
 import unnamed.ConnectFailureLog
@@ -230,21 +229,21 @@ class MainActivity : FlutterActivity() {
         if (requestCode == 1001) {
             // Consume the staged start exactly once.
             val queue = pendingStartQueue
-            val ub = queue.pending as PendingStart?
+            val staged = queue.pending
             queue.pending = null
-            if (ub != null) {
-                val attemptId = ub.attemptId
+            if (staged != null) {
+                val attemptId = staged.attemptId
 
                 if (resultCode == RESULT_OK) {
                     // Permission granted — start the VPN, passing on the attempt id.
                     eventSink?.success(mapOf("status" to "permission_granted", "attemptId" to attemptId))
                     val intent = Intent(this, SingBoxVpnService::class.java).apply {
                         action = "com.sydenia.START"
-                        putExtra("config", ub.config)
-                        putExtra("serverName", ub.serverName)
+                        putExtra("config", staged.config)
+                        putExtra("serverName", staged.serverName)
                         attemptId?.let { putExtra("attemptId", it) }
-                        ub.autoNames?.let { putExtra("autoNames", it) }
-                        if (ub.allDeadEpisode) {
+                        staged.autoNames?.let { putExtra("autoNames", it) }
+                        if (staged.allDeadEpisode) {
                             putExtra("allDeadEpisode", true)
                         }
                     }
@@ -398,7 +397,7 @@ class MainActivity : FlutterActivity() {
                             // Need permission - stage the start and request it.
                             val queue = activity.pendingStartQueue
                             val incoming = PendingStart(config, serverName, attemptId, autoNames, allDeadEpisode)
-                            val current = (queue.pending as PendingStart?)?.attemptId
+                            val current = queue.pending?.attemptId
                             // An untagged start does not replace a staged tagged attempt.
                             if (current != null && attemptId == null) {
                                 result.success("requesting_permission")
@@ -432,7 +431,7 @@ class MainActivity : FlutterActivity() {
                     // A stop for the attempt still waiting on consent just drops it.
                     val queue = activity.pendingStartQueue
                     var cancelled: PendingStart? = null
-                    val staged = queue.pending as PendingStart?
+                    val staged = queue.pending
                     if (staged != null && staged.attemptId == attemptId) {
                         queue.pending = null
                         cancelled = staged
@@ -741,7 +740,7 @@ class MainActivity : FlutterActivity() {
                     if (WorkPolicy.KEEP == WorkPolicy.UPDATE) {
                         val operation = WorkSignal(1)
                         val enqueue = WorkEnqueuer(request, workManager, operation, 1)
-                        (workManager.taskExecutor.serialExecutor as TaskExecutor)
+                        workManager.taskExecutor.serialExecutor
                             .execute(TaskRunnable(workManager, operation, enqueue, request, 11))
                     } else {
                         WorkChain(workManager, "", ExistingPolicy.KEEP, Collections.singletonList(request), 0)
