@@ -39,8 +39,8 @@ class UpdateCheckWorker(
     }
 
     val done = CountDownLatch(1)
-    val activityRef = AtomicReference<Any?>(null)
-    mainHandler.post(UpdateCallbackRunnable(context, callbackHandle, done, activityRef))
+    val engineRef = AtomicReference<Any?>(null)
+    mainHandler.post(UpdateCallbackRunnable(context, callbackHandle, done, engineRef))
     // Blocks this worker thread, not the main thread. The posted runnable holds done, and after
     // three minutes the worker goes on anyway.
     if (!done.await(3, TimeUnit.MINUTES)) {
@@ -48,8 +48,8 @@ class UpdateCheckWorker(
     } else {
       AppLogger.log("INFO", "Проверка обновления без экрана прошла")
     }
-    // Posted on both paths so activityRef is released on the main thread even after a timeout.
-    mainHandler.post(ReleaseReferenceRunnable(activityRef, 11))
+    // Posted on both paths so engineRef is released on the main thread even after a timeout.
+    mainHandler.post(ReleaseReferenceRunnable(engineRef, 11))
     // Success even on timeout, so WorkManager does not retry.
     return Result.success()
   }
