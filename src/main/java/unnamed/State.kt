@@ -37,8 +37,6 @@ object PollState {
   @Volatile var isPolling = false
 }
 
-class KeyValue<A, B>(val a: A, val b: B)
-
 enum class StartMode { SKIP, ASK, START }
 
 /** Connect failures (JSON strings) collected from the core until Dart takes them. */

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.VpnService
-import unnamed.KeyValue
 
 /** Restores the VPN after an app update when restore is enabled and a config is saved. */
 class PackageReplacedReceiver : BroadcastReceiver() {
@@ -17,7 +16,7 @@ class PackageReplacedReceiver : BroadcastReceiver() {
     val config = prefs.getString("flutter.last_vpn_config", null)
     // lastSession is non-null exactly when a config is saved.
     val lastSession =
-      if (config != null) KeyValue(config, prefs.getString("flutter.last_vpn_server_name", "") ?: "") else null
+      if (config != null) Pair(config, prefs.getString("flutter.last_vpn_server_name", "") ?: "") else null
     // Restores only when VPN consent still holds. Consent cannot be requested from a receiver.
     if (shouldRestore && lastSession != null && VpnService.prepare(context) == null) {
       context.startForegroundService(
