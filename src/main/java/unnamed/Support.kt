@@ -78,7 +78,7 @@ object ListConverters {
   }
 }
 
-class LogFilter(@Suppress("UNUSED_PARAMETER") kind: Int) : Comparator<Pair<Long, String>> {
+class LogTimeComparator(@Suppress("UNUSED_PARAMETER") kind: Int) : Comparator<Pair<Long, String>> {
   override fun compare(a: Pair<Long, String>, b: Pair<Long, String>) = a.first.compareTo(b.first)
 }
 

@@ -42,7 +42,7 @@ import unnamed.UpdateOutcome
 import unnamed.SystemChannelHandler
 import unnamed.NetworkType
 import unnamed.WorkChain
-import unnamed.LogFilter
+import unnamed.LogTimeComparator
 import unnamed.WorkEnqueuer
 import unnamed.TaskRunnable
 import unnamed.WorkSignal
@@ -641,7 +641,7 @@ class MainActivity : FlutterActivity() {
                         events.toList()
                     }
                     val merged = (ListConverters.timestamped(fileLines) + ListConverters.timestamped(queued))
-                        .sortedWith(LogFilter(4))
+                        .sortedWith(LogTimeComparator(4))
                     result.success(merged.map { it.second })
                 }
                 "contourRelayUrl" -> {
